@@ -27,17 +27,6 @@ class PrintSubscriber(private val socket: BluetoothSocket, private val callback:
         } else {
             var last = -1
             for (map in text) {
-                // The QR code prints before this entry's alignment is applied, so it uses the
-                // previous entry's alignment.
-                if (map["qrcode"] != null) {
-                    val hashMap = HashMap<EncodeHintType, Any>()
-                    hashMap[EncodeHintType.CHARACTER_SET] = "utf-8"
-                    hashMap[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.L
-                    hashMap[EncodeHintType.MARGIN] = 1
-                    val qrCode = CodeUtils.createQRCode(map["qrcode"] as String, 300, null, hashMap)
-                    util.printBitmap(qrCode)
-                }
-
                 // Any missing or unknown "align" value falls back to 0.
                 val align = when (map["align"]) {
                     "center" -> {
@@ -55,6 +44,15 @@ class PrintSubscriber(private val socket: BluetoothSocket, private val callback:
                 if (last != align) {
                     util.printAlignment(align)
                     last = align
+                }
+
+                if (map["qrcode"] != null) {
+                    val hashMap = HashMap<EncodeHintType, Any>()
+                    hashMap[EncodeHintType.CHARACTER_SET] = "utf-8"
+                    hashMap[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.L
+                    hashMap[EncodeHintType.MARGIN] = 1
+                    val qrCode = CodeUtils.createQRCode(map["qrcode"] as String, 300, null, 0.2f, hashMap)
+                    util.printBitmap(qrCode)
                 }
 
                 val big = map["size"] == "big"
