@@ -5,6 +5,7 @@ import android.widget.EditText
 import com.talvira.webborwer.container.ContainerActivity
 import com.talvira.webborwer.sp.AppSettings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +62,6 @@ class MainActivityTest {
         assertEquals("7", next.getStringExtra("id"))
         assertEquals(Config.localUrl, next.getStringExtra("url"))
         assertTrue(File(Config.localUrl).readText().contains("app.1 package"))
-        assertTrue(!File(apps, "production/old.html").exists())
+        assertFalse(File(apps, "production/old.html").exists())
     }
 }
