@@ -15,12 +15,11 @@ class FileUtils private constructor() {
     private var callback: FileOperateCallback? = null
     private val handler = Handler(Looper.getMainLooper())
 
-    fun setFileOperateCallback(callback: FileOperateCallback): FileUtils {
+    fun setFileOperateCallback(callback: FileOperateCallback) {
         this.callback = callback
-        return this
     }
 
-    fun copyAssetsToSD(srcPath: String, sdPath: String): FileUtils {
+    fun copyAssetsToSD(srcPath: String, sdPath: String) {
         val callback = callback
         Thread {
             try {
@@ -32,7 +31,6 @@ class FileUtils private constructor() {
                 handler.post { callback?.onFailed(e.toString()) }
             }
         }.start()
-        return this
     }
 
     interface FileOperateCallback {
