@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.view.View
 import android.widget.EditText
+import android.widget.Toast
 import com.talvira.webborwer.container.ContainerActivity
 import com.talvira.webborwer.sp.AppSettings
 import com.talvira.webborwer.util.FileUtils
@@ -67,7 +68,12 @@ class MainActivity : Activity() {
             override fun onSuccess() {
                 // Extracts the copied archive before opening the container, since Config.localUrl
                 // points inside the extracted folder.
-                UpdateZip.update(filePath)
+                try {
+                    UpdateZip.update(filePath)
+                } catch (e: Exception) {
+                    Toast.makeText(this@MainActivity, "解压文件出错", Toast.LENGTH_SHORT).show()
+                    return
+                }
                 var id = findViewById<EditText>(R.id.idtv).text.toString()
                 val intent = Intent(this@MainActivity, ContainerActivity::class.java)
                 intent.putExtra("id", id)

@@ -1,5 +1,6 @@
 package com.talvira.webborwer
 
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
 import com.talvira.webborwer.container.ContainerActivity
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +65,20 @@ class MainActivityTest {
         assertEquals(Config.localUrl, next.getStringExtra("url"))
         assertTrue(File(Config.localUrl).readText().contains("app.1 package"))
         assertFalse(File(apps, "production/old.html").exists())
+    }
+
+    @Test
+    fun updateThatCannotUnpackKeepsProductionAndTellsUser() {
+        val apps = emptyStorage()
+        File(apps, "production/index.html").apply { parentFile!!.mkdirs() }.writeText("old")
+        val main = press(2, "7")
+        // The copy's callback waits on the main looper; the copied archive is cut short before it runs.
+        repeat(400) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
+        File(apps, "app.1.zip").apply { writeBytes(readBytes().copyOf(60)) }
+
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+
+        assertEquals("old", File(apps, "production/index.html").readText())
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 }

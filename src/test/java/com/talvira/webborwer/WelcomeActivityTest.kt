@@ -8,6 +8,9 @@ import com.talvira.webborwer.sp.AppSettings
 import com.yanzhenjie.permission.bridge.BridgeActivity
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,9 +28,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.KeyStore
 import java.util.Random
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeActivityTest {
@@ -36,18 +43,29 @@ class WelcomeActivityTest {
     private lateinit var apps: File
     private val page get() = File(apps, "production/index.html")
 
+    /** The server is the app's HTTPS proxy: it opens each tunnel, then answers in it with the update host's key. */
     @Before
     fun setUp() {
         apps = emptyStorage()
+        val tunnel = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+        server.setDispatcher(object : QueueDispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.method == "CONNECT") tunnel else super.dispatch(request)
+
+            override fun peek() = tunnel
+        })
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(KeyStore.getInstance(keys, PASSWORD), PASSWORD) }.keyManagers
+        server.useHttps(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }.socketFactory, true)
         server.start()
-        System.setProperty("http.proxyHost", server.hostName)
-        System.setProperty("http.proxyPort", server.port.toString())
+        System.setProperty("https.proxyHost", server.hostName)
+        System.setProperty("https.proxyPort", server.port.toString())
     }
 
     @After
     fun tearDown() {
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        System.clearProperty("https.proxyHost")
+        System.clearProperty("https.proxyPort")
         server.shutdown()
     }
 
@@ -71,7 +89,7 @@ class WelcomeActivityTest {
     }
 
     private fun version(code: Int) = MockResponse()
-        .setBody("""{"versionNum":"$code","appUrl":"${server.url("/$code.zip")}"}""")
+        .setBody("""{"versionNum":"$code","appUrl":"https://$HOST/$code.zip"}""")
 
     @Test
     fun firstLaunchInstallsBundledPackageAndOpensContainer() {
@@ -83,8 +101,8 @@ class WelcomeActivityTest {
         assertNull(next.extras)
         assertTrue(page.readText().contains("production package"))
         assertFalse(AppSettings.isFirstLauch)
-        assertTrue(server.takeRequest().requestLine
-            .contains("http://screening.api.vision-service.example/common/client-version/last?client=16"))
+        assertEquals("CONNECT $HOST:443 HTTP/1.1", server.takeRequest(1, TimeUnit.SECONDS)?.requestLine)
+        assertEquals("/common/client-version/last?client=16", server.takeRequest().path)
     }
 
     @Test
@@ -125,6 +143,7 @@ class WelcomeActivityTest {
         val answers = listOf(
             listOf(version(3)),
             listOf(version(4), MockResponse().setBody(zip("small 4", 1024))),
+            listOf(version(4), MockResponse().setBody(zip("cut 4", 300 * 1024).let { Buffer().write(it.readByteArray(it.size() - 1024)) })),
             listOf(MockResponse().setResponseCode(500)),
             listOf(MockResponse().setBody("not json"))
         )
@@ -136,6 +155,22 @@ class WelcomeActivityTest {
             assertEquals(ContainerActivity::class.java.name, next.component!!.className)
             assertEquals("installed 3", page.readText())
             assertEquals(3, AppSettings.oldCode)
+        }
+    }
+
+    companion object {
+        const val HOST = "screening.api.vision-service.example"
+        val PASSWORD = "changeit".toCharArray()
+
+        /** A key for the update host, made once a run; the app trusts it through the JVM's trust store. */
+        val keys: File by lazy {
+            val file = File(System.getProperty("java.io.tmpdir"), "webborwer-update.p12").apply { delete() }
+            ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", file.path,
+                "-storepass", String(PASSWORD), "-keyalg", "RSA", "-dname", "CN=$HOST", "-ext", "san=dns:$HOST")
+                .start().waitFor()
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", String(PASSWORD))
+            file
         }
     }
 }

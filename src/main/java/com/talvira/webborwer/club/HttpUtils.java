@@ -1,7 +1,5 @@
 package com.talvira.webborwer.club;
 
-import android.os.Environment;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -101,7 +99,7 @@ public final class HttpUtils {
     }
 
     private String isExistDir(String saveDir) throws IOException {
-        File parent = new File(Environment.getExternalStorageDirectory(), saveDir);
+        File parent = new File(saveDir);
         if (!parent.mkdirs()) {
             parent.createNewFile();
         }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.talvira.webborwer.BuildConfig;
 import com.talvira.webborwer.sp.AppSettings;
-import com.talvira.webborwer.util.ZipUtils;
+import com.talvira.webborwer.util.UpdateZip;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -31,7 +31,7 @@ public class UpdateFileUtils {
     /**
      * 资源更新接口
      */
-    private static final String HTTP_APK = "http://screening.api.dev.vision-service.example/common/client-version/last?client=16";
+    private static final String HTTP_APK = "https://screening.api.dev.vision-service.example/common/client-version/last?client=16";
 
     private static final String curDir = Environment.getExternalStorageDirectory() + "/.talvira_web/apps";
     private static final String zipDir = curDir + "/zip";
@@ -78,6 +78,7 @@ public class UpdateFileUtils {
             public void onSuccess(Response response) {
                 if (response.code() == 200) {
                     String str = getBodyString(response.body());
+                    response.close();
                     if (TextUtils.isEmpty(str)) {
                         end("s=null", dialog, runAfterLogic);
                         return;
@@ -110,6 +111,7 @@ public class UpdateFileUtils {
                         end("忽略更新", dialog, runAfterLogic);
                     }
                 } else {
+                    response.close();
                     end("code!=200", dialog, runAfterLogic);
                 }
             }
@@ -168,9 +170,8 @@ public class UpdateFileUtils {
                     f.delete();
                 } else {
                     if (moveFile(absolutePath, oldZip)) {
-                        deleteDirWihtFile(new File(oldDir));
                         try {
-                            ZipUtils.UnZipFolder(oldZip, oldDir);
+                            UpdateZip.INSTANCE.update(new File(oldZip));
                             AppSettings.INSTANCE.setOldCode(nowCode);
                             AppSettings.INSTANCE.setFirstLauch(false);
                         } catch (Exception e) {
