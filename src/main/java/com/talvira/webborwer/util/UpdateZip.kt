@@ -1,16 +1,17 @@
 package com.talvira.webborwer.util
 
 import android.os.Environment
+import com.talvira.webborwer.Config
 import java.io.File
 import java.io.IOException
 
 object UpdateZip {
 
     fun update(file: File) {
-        val file1 = File(Environment.getExternalStorageDirectory(), ".talvira_web/apps/")
-        val file2 = File(file1.absolutePath+File.separator+"production")
+        val appsDir = File(Environment.getExternalStorageDirectory(), Config.targetDir)
+        val appDir = File(appsDir.absolutePath+File.separator+Config.appName)
         // Unpacked beside the old folder first; a failure leaves the old folder as it is and reaches the caller.
-        val temp = File(file2.absolutePath + ".tmp")
+        val temp = File(appDir.absolutePath + ".tmp")
         temp.deleteRecursively()
         try {
             ZipUtils.UnZipFolder(file.absolutePath, temp.absolutePath)
@@ -19,11 +20,11 @@ object UpdateZip {
             throw e
         }
         // The old folder is removed then, so no files from the previous version stay behind.
-        if(file2.exists()){
-            file2.deleteRecursively()
+        if(appDir.exists()){
+            appDir.deleteRecursively()
         }
-        if (!temp.renameTo(file2)) {
-            throw IOException("Could not move $temp to $file2")
+        if (!temp.renameTo(appDir)) {
+            throw IOException("Could not move $temp to $appDir")
         }
     }
 
