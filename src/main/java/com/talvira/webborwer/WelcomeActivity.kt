@@ -63,9 +63,6 @@ class WelcomeActivity : AppCompatActivity() {
                 }
                 Toast.makeText(this, "APP需打开手机定位且定位权限需设置为始终允许, 否则无法使用", Toast.LENGTH_SHORT)
                     .show()
-                if (load != null) {
-                    load!!.dismiss()
-                }
             }
             .start()
 
@@ -137,8 +134,7 @@ class WelcomeActivity : AppCompatActivity() {
         }
         // DEV builds open the manual URL screen. Other builds open ContainerActivity with no
         // extras.
-        var jump = BuildConfig.DEV
-        if (jump) {
+        if (BuildConfig.DEV) {
             startActivity(Intent(this, MainActivity::class.java))
         } else {
             startActivity(Intent(this, ContainerActivity::class.java))
