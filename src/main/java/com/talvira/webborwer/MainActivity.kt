@@ -44,14 +44,13 @@ class MainActivity : Activity() {
     }
 
     //使用本地包
-    fun onLocal(vie: View) {
-        var id = findViewById<EditText>(R.id.idtv).text.toString()
+    fun onLocal(view: View) {
         val intent = Intent(this, ContainerActivity::class.java)
         startActivity(intent)
     }
 
     //更新app Zip
-    fun onUpdate(vie: View) {
+    fun onUpdate(view: View) {
 
         val targetDir = File(Environment.getExternalStorageDirectory(), Config.targetDir)
         // The copy destination directory has to exist before the asset is written into it.
@@ -60,7 +59,7 @@ class MainActivity : Activity() {
         }
 
         // Same relative path as the copy destination passed to copyAssetsToSD below.
-        val filePath = File(targetDir, "app.1" + ".zip")
+        val filePath = File(targetDir, "app.1.zip")
 
         // The callback is set before copyAssetsToSD is called below, so the copy result reaches
         // it.
