@@ -47,11 +47,11 @@ class PrintSubscriber(private val socket: BluetoothSocket, private val callback:
                 }
 
                 if (map["qrcode"] != null) {
-                    val hashMap = HashMap<EncodeHintType, Any>()
-                    hashMap[EncodeHintType.CHARACTER_SET] = "utf-8"
-                    hashMap[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.L
-                    hashMap[EncodeHintType.MARGIN] = 1
-                    val qrCode = CodeUtils.createQRCode(map["qrcode"] as String, 300, null, 0.2f, hashMap)
+                    val hints = HashMap<EncodeHintType, Any>()
+                    hints[EncodeHintType.CHARACTER_SET] = "utf-8"
+                    hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.L
+                    hints[EncodeHintType.MARGIN] = 1
+                    val qrCode = CodeUtils.createQRCode(map["qrcode"] as String, 300, null, 0.2f, hints)
                     util.printBitmap(qrCode)
                 }
 
