@@ -161,9 +161,9 @@ public class UpdateFileUtils {
         HttpUtils.get().download(url, zipDir, new HttpUtils.OnDownloadListener() {
             @Override
             public void onDownloadSuccess(String absolutePath) {
-                File os = new File(oldZip);
-                if (os.exists()) {
-                    os.delete();
+                File oldZipFile = new File(oldZip);
+                if (oldZipFile.exists()) {
+                    oldZipFile.delete();
                 }
                 File f = new File(absolutePath);
                 if (f.length() < 1024 * 256) {
